@@ -398,17 +398,10 @@ public final class ScheduledMessageReceiver extends BroadcastReceiver {
                 .setOnlyAlertOnce(false);
 
         if (due) {
-            Intent shareIntent = new Intent(Intent.ACTION_SEND)
-                    .setType("text/plain")
-                    .putExtra(Intent.EXTRA_TEXT, message.message);
-            Intent chooser = Intent.createChooser(
-                    shareIntent,
-                    context.getString(R.string.schedule_share_chooser)
-            ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent sharePending = PendingIntent.getActivity(
                     context,
                     message.id.hashCode() ^ 0x5A5A,
-                    chooser,
+                    shareChooser(context, message),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
             builder.addAction(
@@ -427,6 +420,20 @@ public final class ScheduledMessageReceiver extends BroadcastReceiver {
         } catch (SecurityException e) {
             Log.w(TAG, "Scheduled-message notification permission is missing", e);
         }
+    }
+
+    /**
+     * The ACTION_SEND chooser that offers the message text for sending, from the due notification
+     * and from MainActivity.
+     */
+    static Intent shareChooser(Context context, ScheduledMessage message) {
+        Intent shareIntent = new Intent(Intent.ACTION_SEND)
+                .setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, message.message);
+        return Intent.createChooser(
+                shareIntent,
+                context.getString(R.string.schedule_share_chooser)
+        ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     /**
