@@ -518,7 +518,6 @@ public final class SharedTextReaderActivity extends Activity {
         }
         new AlertDialog.Builder(this)
                 .setTitle(R.string.reader_voice_title)
-                .setMessage(R.string.reader_voice_help)
                 .setSingleChoiceItems(labels.toArray(new String[0]), checked,
                         (dialog, which) -> {
                             Voice value = choices.get(which);
