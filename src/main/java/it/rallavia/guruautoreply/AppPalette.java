@@ -2,6 +2,7 @@ package it.rallavia.guruautoreply;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 
 import java.util.ArrayList;
@@ -135,6 +136,19 @@ final class AppPalette {
             }
         }
         return dark ? darkRes : lightRes;
+    }
+
+    /**
+     * Resolves the colour for the night mode that the context is in.
+     */
+    static int resolve(Context context, int lightRes, int darkRes) {
+        return resolve(context, lightRes, darkRes, night(context));
+    }
+
+    static boolean night(Context context) {
+        return (context.getResources().getConfiguration().uiMode
+                & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
     }
 
     private static void migratePreviousLightDefaults(SharedPreferences preferences) {

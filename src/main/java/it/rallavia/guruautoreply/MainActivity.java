@@ -3,7 +3,6 @@ package it.rallavia.guruautoreply;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -25,21 +24,13 @@ public final class MainActivity extends Activity {
     private LinearLayout list;
 
     private int color(int light, int dark) {
-        return AppPalette.resolve(
-                this,
-                light,
-                dark,
-                (getResources().getConfiguration().uiMode
-                        & Configuration.UI_MODE_NIGHT_MASK)
-                        == Configuration.UI_MODE_NIGHT_YES);
+        return AppPalette.resolve(this, light, dark);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean dark = (getResources().getConfiguration().uiMode
-                & Configuration.UI_MODE_NIGHT_MASK)
-                == Configuration.UI_MODE_NIGHT_YES;
-        setTheme(dark ? R.style.GuruTheme_Dark : R.style.GuruTheme_Light);
+        // The theme must be set before super.onCreate, as in SharedTextReaderActivity.
+        setTheme(AppPalette.night(this) ? R.style.GuruTheme_Dark : R.style.GuruTheme_Light);
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(color(0xff314a9d, 0xff0b1220));
         getWindow().setNavigationBarColor(color(0xffe1e3e8, 0xff0b1220));

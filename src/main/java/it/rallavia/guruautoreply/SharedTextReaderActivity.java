@@ -6,7 +6,6 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -60,13 +59,7 @@ public final class SharedTextReaderActivity extends Activity {
     }
 
     private int color(int light, int dark) {
-        return AppPalette.resolve(
-                this,
-                light,
-                dark,
-                (getResources().getConfiguration().uiMode
-                        & Configuration.UI_MODE_NIGHT_MASK)
-                        == Configuration.UI_MODE_NIGHT_YES);
+        return AppPalette.resolve(this, light, dark);
     }
 
     private void styleButton(Button button, boolean primary) {
@@ -91,9 +84,7 @@ public final class SharedTextReaderActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean dark = (getResources().getConfiguration().uiMode
-                & Configuration.UI_MODE_NIGHT_MASK)
-                == Configuration.UI_MODE_NIGHT_YES;
+        boolean dark = AppPalette.night(this);
         // The theme must be set before super.onCreate, or it is not applied to the window.
         setTheme(dark ? R.style.GuruTheme_Dark : R.style.GuruTheme_Light);
         super.onCreate(savedInstanceState);
