@@ -18,7 +18,6 @@ import java.util.List;
  * that message for sending.
  */
 public final class MainActivity extends Activity {
-    static final String ACTION_OPEN_SCHEDULED_LIST = "it.rallavia.guruautoreply.OPEN_SCHEDULED_LIST";
     static final String ACTION_OPEN_SCHEDULED_DUE = "it.rallavia.guruautoreply.OPEN_SCHEDULED_DUE";
 
     private LinearLayout list;

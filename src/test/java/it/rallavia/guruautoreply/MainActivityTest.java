@@ -78,7 +78,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class,
                         new Intent(app, MainActivity.class)
-                                .setAction(MainActivity.ACTION_OPEN_SCHEDULED_LIST)).setup();
+                                .setAction("it.rallavia.guruautoreply.OPEN_SCHEDULED_LIST")).setup();
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(texts(controller.get()).contains("Pronto?"));
 
