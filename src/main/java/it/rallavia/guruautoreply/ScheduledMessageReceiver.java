@@ -353,7 +353,7 @@ public final class ScheduledMessageReceiver extends BroadcastReceiver {
         if (manager == null) return;
 
         Intent openIntent = new Intent(context, MainActivity.class)
-                .setAction(due ? "it.rallavia.guruautoreply.OPEN_SCHEDULED_DUE"
+                .setAction(due ? MainActivity.ACTION_OPEN_SCHEDULED_DUE
                         : "it.rallavia.guruautoreply.OPEN_SCHEDULED_LIST")
                 .putExtra(ScheduledMessageReceiver.EXTRA_ID, message.id)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
