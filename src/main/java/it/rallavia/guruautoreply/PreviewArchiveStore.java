@@ -24,7 +24,8 @@ import org.json.JSONObject;
 
 /**
  * Archive of WhatsApp notification messages, stored as one JSON array string in SharedPreferences.
- * Stored order is oldest first. Captures run one at a time on WRITER.
+ * Stored order is oldest first. Captures run one at a time on WRITER; reads and writes of the
+ * list lock the class, so a capture cannot write back entries removed or cleared meanwhile.
  */
 final class PreviewArchiveStore {
     static final String PREFS = "preview_archive";
@@ -54,7 +55,7 @@ final class PreviewArchiveStore {
         WRITER.execute(() -> { try { capture(a, sbn); } catch (RuntimeException ignored) {} });
     }
 
-    private static void capture(Context context, StatusBarNotification sbn) {
+    private static synchronized void capture(Context context, StatusBarNotification sbn) {
         String packageName = sbn.getPackageName();
         Notification n = sbn.getNotification();
         if (n == null || n.extras == null) return;
@@ -124,7 +125,7 @@ final class PreviewArchiveStore {
         writeItems(prefs, items);
     }
 
-    static List<Entry> load(Context context) {
+    static synchronized List<Entry> load(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String raw = prefs.getString(KEY_ITEMS, "[]");
         ArrayList<Entry> items = readItems(raw);
@@ -138,12 +139,12 @@ final class PreviewArchiveStore {
         return items;
     }
 
-    static void clear(Context context) {
+    static synchronized void clear(Context context) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit().putString(KEY_ITEMS, "[]").apply();
     }
 
-    static void remove(Context context, String id) {
+    static synchronized void remove(Context context, String id) {
         if (context == null || id == null || id.isEmpty()) return;
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         ArrayList<Entry> items = readItems(prefs.getString(KEY_ITEMS, "[]"));
@@ -198,10 +199,10 @@ final class PreviewArchiveStore {
             // A selector is "display|stableKey". The limit of 2 keeps any further pipes inside the
             // key.
             String[] parts = selector.split("\\|", 2);
-            String display = parts[0];
             // normalize keeps only letters and digits, so "Team A!" matches "teama" as a
-            // substring.
-            if (!display.isEmpty() && haystack.contains(normalize(display))) return true;
+            // substring. A name of only emoji or punctuation normalizes to empty and matches none.
+            String display = normalize(parts[0]);
+            if (!display.isEmpty() && haystack.contains(display)) return true;
             if (parts.length > 1) {
                 String stableKey = normalize(parts[1]);
                 // Keys shorter than 7 characters after normalizing are ignored, so short keys do

@@ -21,13 +21,13 @@ public final class RuleStore {
 
     public static List<Rule> load(Context context) {
         List<Rule> rules = new ArrayList<>();
-        // A parse failure stops reading, but rules parsed before it are kept and still go through
-        // the repairs.
+        // A rule that fails to parse is skipped; the others are kept, so a repair that saves
+        // them does not drop the rules stored after it.
         try {
             String raw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("data", "[]");
             JSONArray array = new JSONArray(raw);
             for (int i = 0; i < array.length(); i++) {
-                rules.add(Rule.parse(array.getJSONObject(i)));
+                try { rules.add(Rule.parse(array.getJSONObject(i))); } catch (Exception ignored) {}
             }
         } catch (Exception ignored) {
         }

@@ -23,7 +23,7 @@ public final class SavedReplyStore {
             if (raw == null) raw = prefs.getString("items", "[]");
             JSONArray array = new JSONArray(raw);
             for (int i = 0; i < array.length(); i++) {
-                result.add(SavedReply.parse(array.getJSONObject(i)));
+                try { result.add(SavedReply.parse(array.getJSONObject(i))); } catch (Exception ignored) {}
             }
         } catch (Exception ignored) {}
         return result;

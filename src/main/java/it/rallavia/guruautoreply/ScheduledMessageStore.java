@@ -20,15 +20,15 @@ public final class ScheduledMessageStore {
 
     public static List<ScheduledMessage> load(Context context) {
         ArrayList<ScheduledMessage> messages = new ArrayList<>();
-        // If parsing fails, the entries read before the failure are returned. An unreadable value
-        // yields an empty list.
+        // An entry that fails to parse is skipped and the rest are returned, so a save after an
+        // upsert or delete keeps them. An unreadable value yields an empty list.
         try {
             JSONArray array = new JSONArray(
                     context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                             .getString(DATA, "[]")
             );
             for (int i = 0; i < array.length(); i++) {
-                messages.add(ScheduledMessage.parse(array.getJSONObject(i)));
+                try { messages.add(ScheduledMessage.parse(array.getJSONObject(i))); } catch (Exception ignored) {}
             }
         } catch (Exception ignored) {
         }

@@ -177,8 +177,9 @@ public final class SharedTextReaderActivity extends Activity {
             int languageStatus = speech.setLanguage(Locale.getDefault());
             // A missing or unsupported language is reported, but the engine still reads with its
             // fallback voice.
-            if (languageStatus == TextToSpeech.LANG_MISSING_DATA
-                    || languageStatus == TextToSpeech.LANG_NOT_SUPPORTED) {
+            boolean voiceFallback = languageStatus == TextToSpeech.LANG_MISSING_DATA
+                    || languageStatus == TextToSpeech.LANG_NOT_SUPPORTED;
+            if (voiceFallback) {
                 status.setText(R.string.reader_voice_fallback);
             }
             defaultVoice = speech.getVoice();
@@ -223,7 +224,9 @@ public final class SharedTextReaderActivity extends Activity {
             // callbacks.
             speechReady = true;
             readButton.setEnabled(!sharedText.isEmpty());
-            if (!sharedText.isEmpty()) status.setText(R.string.reader_ready);
+            // The fallback warning stays in place of the ready or paste prompt.
+            if (voiceFallback) status.setText(R.string.reader_voice_fallback);
+            else if (!sharedText.isEmpty()) status.setText(R.string.reader_ready);
             else status.setText(R.string.reader_paste_prompt);
             if (autoReadWhenReady && !sharedText.isEmpty()) {
                 autoReadWhenReady = false;
@@ -546,7 +549,9 @@ public final class SharedTextReaderActivity extends Activity {
 
     private void previewSelectedVoice() {
         if (!speechReady || speech == null) return;
-        // The sample replaces any reading in progress. Its ID never matches lastUtteranceId.
+        // The sample replaces any reading in progress, which stops as with its button, since the
+        // sample's ID never matches lastUtteranceId.
+        if (stopButton.isEnabled()) stopReading();
         speech.stop();
         speech.speak(getString(R.string.reader_voice_sample),
                 TextToSpeech.QUEUE_FLUSH,

@@ -89,7 +89,7 @@ public class PreviewArchiveStoreTest {
         assertTrue(archived().isEmpty());
 
         prefs.edit().putStringSet(PreviewArchiveStore.KEY_SELECTED,
-                        new HashSet<>(Arrays.asList("Zeta|+39 333 1234567", "Nessuno|123")))
+                        new HashSet<>(Arrays.asList("Zeta|+39 333 1234567", "Nessuno|123", "🙂!|")))
                 .putString(PreviewArchiveStore.KEY_MANUAL, " , Team A!").commit();
         postText("Team A", "Dal gruppo");
         postText("Marco +393331234567", "Per numero");

@@ -79,6 +79,18 @@ public class RuleStoreTest {
     }
 
     @Test
+    public void anUnreadableStoredRuleOrReplyIsSkippedAndARepairKeepsTheRest() {
+        app.getSharedPreferences("saved_replies", 0).edit()
+                .putString("data", "[7,{\"id\":\"r1\",\"name\":\"Saluti\",\"text\":\"Ciao\"}]").commit();
+        app.getSharedPreferences("rules", 0).edit().putString("data", "["
+                + rule("1", "keyword", "a", "perso", "Saluti").json() + ",7,"
+                + rule("2", "keyword", "b", "", "Altro").json() + "]").commit();
+        RuleStore.load(app);
+        List<Rule> rules = RuleStore.load(app);
+        assertEquals(Arrays.asList("r1", "2"), Arrays.asList(rules.get(0).replyId, rules.get(1).id));
+    }
+
+    @Test
     public void keywordRuleSharingAVoiceReplyMovesToTheReplyNamedByItsTrigger() {
         saveReplies(new SavedReply("menu", "Menu", "Il menu"),
                 new SavedReply("pizza", "Pizza Margherita", "La margherita costa 6 euro"));

@@ -175,6 +175,18 @@ public class ScheduledMessageReceiverTest {
     }
 
     @Test
+    public void anUnreadableStoredEntryIsSkippedAndASaveKeepsTheLaterOnes() throws Exception {
+        long at = System.currentTimeMillis() + 60 * MINUTE;
+        app.getSharedPreferences("scheduled_messages", 0).edit().putString("data", "["
+                + message("a", at, 0).json() + ",{\"id\":\"rotto\"}," + message("b", at, 0).json() + "]")
+                .commit();
+        ScheduledMessageReceiver.schedule(app, message("c", at, 0), true);
+        ScheduledMessageStore.delete(app, "a");
+        assertNotNull(ScheduledMessageStore.find(app, "b"));
+        assertEquals(2, ScheduledMessageStore.load(app).size());
+    }
+
+    @Test
     public void rescheduleAllReArmsFutureMessagesAndDeliversMissedOnes() {
         long now = System.currentTimeMillis();
         ScheduledMessage future = message("future", now + 60 * MINUTE, 0);

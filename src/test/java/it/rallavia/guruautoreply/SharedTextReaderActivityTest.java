@@ -43,8 +43,9 @@ public class SharedTextReaderActivityTest {
     private SharedTextReaderActivity activity;
     private TextToSpeech speech;
 
-    /** Starts the reader with the intent and lets the speech engine finish its start. */
+    /** Starts the reader with the intent; the engine, with the device's language, finishes its start. */
     private void start(Intent intent, int initStatus) {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         activity = Robolectric.buildActivity(SharedTextReaderActivity.class, intent).setup().get();
         speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(speech).getOnInitListener().onInit(initStatus);
