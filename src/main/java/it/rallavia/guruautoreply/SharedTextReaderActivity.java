@@ -179,9 +179,6 @@ public final class SharedTextReaderActivity extends Activity {
             // fallback voice.
             boolean voiceFallback = languageStatus == TextToSpeech.LANG_MISSING_DATA
                     || languageStatus == TextToSpeech.LANG_NOT_SUPPORTED;
-            if (voiceFallback) {
-                status.setText(R.string.reader_voice_fallback);
-            }
             defaultVoice = speech.getVoice();
             loadAvailableVoices();
             selectSavedVoice();
@@ -552,7 +549,7 @@ public final class SharedTextReaderActivity extends Activity {
         // The sample replaces any reading in progress, which stops as with its button, since the
         // sample's ID never matches lastUtteranceId.
         if (stopButton.isEnabled()) stopReading();
-        speech.stop();
+        else speech.stop();
         speech.speak(getString(R.string.reader_voice_sample),
                 TextToSpeech.QUEUE_FLUSH,
                 null,
