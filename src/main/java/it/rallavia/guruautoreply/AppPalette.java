@@ -129,20 +129,20 @@ final class AppPalette {
      * header share a light value but differ in dark. A pair that matches no option is returned
      * unchanged.
      */
-    static int resolve(Context context, int lightRes, int darkRes, boolean dark) {
+    static int resolve(Context context, int lightColor, int darkColor, boolean dark) {
         for (Option option : OPTIONS) {
-            if (option.light == lightRes && option.dark == darkRes) {
+            if (option.light == lightColor && option.dark == darkColor) {
                 return color(context, option, dark);
             }
         }
-        return dark ? darkRes : lightRes;
+        return dark ? darkColor : lightColor;
     }
 
     /**
      * Resolves the colour for the night mode that the context is in.
      */
-    static int resolve(Context context, int lightRes, int darkRes) {
-        return resolve(context, lightRes, darkRes, night(context));
+    static int resolve(Context context, int lightColor, int darkColor) {
+        return resolve(context, lightColor, darkColor, night(context));
     }
 
     static boolean night(Context context) {
