@@ -48,11 +48,11 @@ final class PreviewArchiveStore {
 
     static void captureAsync(Context context, StatusBarNotification sbn) {
         if (context == null || sbn == null) return;
-        String p = sbn.getPackageName();
-        if (!"com.whatsapp".equals(p) && !"com.whatsapp.w4b".equals(p)) return;
-        Context a = context.getApplicationContext();
+        String packageName = sbn.getPackageName();
+        if (!"com.whatsapp".equals(packageName) && !"com.whatsapp.w4b".equals(packageName)) return;
+        Context appContext = context.getApplicationContext();
         // A RuntimeException drops that notification without reaching the worker thread.
-        WRITER.execute(() -> { try { capture(a, sbn); } catch (RuntimeException ignored) {} });
+        WRITER.execute(() -> { try { capture(appContext, sbn); } catch (RuntimeException ignored) {} });
     }
 
     private static synchronized void capture(Context context, StatusBarNotification sbn) {
