@@ -41,11 +41,11 @@ public final class UpdateChecker {
         final Context app=ctx.getApplicationContext();
         WORKER.execute(()->{try{URL url=new URL(manifestUrl);JSONObject json=new JSONObject(fetch(url));
             // A manifest without applicationId counts as this app's.
-            String pkg="it.rallavia.guruautoreply"; if(!pkg.equals(json.optString("applicationId",pkg))) throw new IllegalArgumentException("Il manifest appartiene a un'altra app.");
+            String pkg=BuildConfig.APPLICATION_ID; if(!pkg.equals(json.optString("applicationId",pkg))) throw new IllegalArgumentException("Il manifest appartiene a un'altra app.");
             // A missing or non-integer versionCode fails the check through the catch below.
             int code=json.getInt("versionCode"); String name=json.optString("versionName",""); String apk=json.optString("apkUrl",""); String sum=json.optString("sha256","");
             // Nessuna versione più recente di quella installata: nessun controllo sul link o sull'hash
-            if(code<=124){MAIN.post(()->callback.onResult(new Update(code,name,apk,sum,""),null));return;}
+            if(code<=BuildConfig.VERSION_CODE){MAIN.post(()->callback.onResult(new Update(code,name,apk,sum,""),null));return;}
             if(apk.isEmpty()) throw new IllegalArgumentException("Il manifest non contiene il link APK.");
             URL apkURL=new URL(apk); if(!"https".equalsIgnoreCase(apkURL.getProtocol())) throw new IllegalArgumentException("Il link APK deve usare HTTPS.");
             // Exactly 64 hex characters, in either case.
