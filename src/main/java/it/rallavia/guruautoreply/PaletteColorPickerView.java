@@ -140,7 +140,7 @@ final class PaletteColorPickerView extends View {
         if (event.getY() >= hueTop - gap / 2f) {
             // The floor of 1 avoids dividing by zero when padding fills the width.
             int usableWidth = Math.max(1, getWidth() - getPaddingLeft() - getPaddingRight());
-            hue = 360f * Math.max(0f, Math.min(1f, (x - getPaddingLeft()) / (float) usableWidth));
+            hue = 360f * Math.max(0f, Math.min(1f, (x - getPaddingLeft()) / usableWidth));
         } else {
             float y = Math.max(getPaddingTop(), Math.min(event.getY(), getPaddingTop() + squareSize));
             saturation = Math.max(0f, Math.min(1f, (x - getPaddingLeft()) / Math.max(1f, squareSize)));
