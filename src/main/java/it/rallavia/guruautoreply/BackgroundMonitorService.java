@@ -173,11 +173,11 @@ public class BackgroundMonitorService extends Service {
         Intent open = new Intent(this, MainActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Distinct request codes keep the open and stop PendingIntents separate.
-        int immutable = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        int pendingFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent openIntent = PendingIntent.getActivity(
-            this, NOTIFICATION_ID, open, immutable);
+            this, NOTIFICATION_ID, open, pendingFlags);
         Intent stop = new Intent(this, StopBackgroundMonitorReceiver.class);
-        PendingIntent stopIntent = PendingIntent.getBroadcast(this, NOTIFICATION_ID + 1, stop, immutable);
+        PendingIntent stopIntent = PendingIntent.getBroadcast(this, NOTIFICATION_ID + 1, stop, pendingFlags);
 
         return new Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher)
