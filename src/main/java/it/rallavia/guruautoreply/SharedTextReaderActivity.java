@@ -303,7 +303,6 @@ public final class SharedTextReaderActivity extends Activity {
         int card = color(0xffebedf1, 0xff151f32);
         int text = color(0xff202b42, 0xffedf2fc);
         int muted = color(0xff65728a, 0xffb0bdd2);
-        color(0xff405fc4, 0xff91adff);
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
