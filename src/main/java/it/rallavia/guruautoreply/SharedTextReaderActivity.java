@@ -1,5 +1,8 @@
 package it.rallavia.guruautoreply;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
@@ -317,13 +320,13 @@ public final class SharedTextReaderActivity extends Activity {
         title.setTextSize(27);
         title.setTextColor(text);
         title.setTypeface(null, Typeface.BOLD);
-        root.addView(title, lp(-1, -2, 0, 0, 0, 10));
+        root.addView(title, lp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 10));
 
         TextView subtitle = new TextView(this);
         subtitle.setText(R.string.reader_intro);
         subtitle.setTextSize(16);
         subtitle.setTextColor(muted);
-        root.addView(subtitle, lp(-1, -2, 0, 0, 0, 18));
+        root.addView(subtitle, lp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 18));
 
         sharedTextView = new EditText(this);
         sharedTextView.setTextSize(17);
@@ -337,24 +340,24 @@ public final class SharedTextReaderActivity extends Activity {
         sharedTextView.setPadding(dp(16), dp(16), dp(16), dp(16));
         sharedTextView.setBackgroundColor(card);
         sharedTextView.setMinHeight(dp(150));
-        root.addView(sharedTextView, lp(-1, -2, 0, 0, 0, 16));
+        root.addView(sharedTextView, lp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 16));
 
         pasteButton = new Button(this);
         pasteButton.setText(R.string.reader_paste);
         styleButton(pasteButton, false);
-        root.addView(pasteButton, lp(-1, 48, 0, 0, 0, 8));
+        root.addView(pasteButton, lp(MATCH_PARENT, 48, 0, 0, 0, 8));
         pasteButton.setOnClickListener(v -> pasteFromClipboard());
 
         voiceButton = new Button(this);
         styleButton(voiceButton, false);
         voiceButton.setText(R.string.reader_voice_default);
-        root.addView(voiceButton, lp(-1, 48, 0, 0, 0, 8));
+        root.addView(voiceButton, lp(MATCH_PARENT, 48, 0, 0, 0, 8));
         voiceButton.setOnClickListener(v -> showVoicePicker());
 
         speedButton = new Button(this);
         styleButton(speedButton, false);
         speedButton.setText(R.string.reader_speed_default);
-        root.addView(speedButton, lp(-1, 48, 0, 0, 0, 8));
+        root.addView(speedButton, lp(MATCH_PARENT, 48, 0, 0, 0, 8));
         speedButton.setOnClickListener(v -> showSpeedPicker());
 
         sharedTextView.addTextChangedListener(new TextWatcher() {
@@ -374,13 +377,13 @@ public final class SharedTextReaderActivity extends Activity {
         status = new TextView(this);
         status.setTextSize(14);
         status.setTextColor(muted);
-        root.addView(status, lp(-1, -2, 0, 0, 0, 8));
+        root.addView(status, lp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 8));
 
         readButton = new Button(this);
         readButton.setText(R.string.reader_read_text);
         styleButton(readButton, true);
         readButton.setEnabled(false);
-        root.addView(readButton, lp(-1, 54, 0, 0, 0, 8));
+        root.addView(readButton, lp(MATCH_PARENT, 54, 0, 0, 0, 8));
         readButton.setOnClickListener(v -> {
             // The field is read again at tap time, so the spoken text matches the screen exactly.
             sharedText = sharedTextView.getText().toString().trim();
@@ -395,7 +398,7 @@ public final class SharedTextReaderActivity extends Activity {
         stopButton.setText(R.string.reader_stop);
         styleButton(stopButton, false);
         stopButton.setEnabled(false);
-        root.addView(stopButton, lp(-1, 48, 0, 0, 0, 8));
+        root.addView(stopButton, lp(MATCH_PARENT, 48, 0, 0, 0, 8));
         stopButton.setOnClickListener(v -> stopReading());
 
         setContentView(scroll);
@@ -620,8 +623,8 @@ public final class SharedTextReaderActivity extends Activity {
     }
 
     /**
-     * Width is passed as is, so callers give layout constants (-1). A negative height passes
-     * through as MATCH_PARENT or WRAP_CONTENT, and other heights are converted from dp.
+     * Width is passed as is, so callers give layout constants. A negative height passes through
+     * as MATCH_PARENT or WRAP_CONTENT, and other heights are converted from dp.
      */
     private LinearLayout.LayoutParams lp(
             int width, int height, int left, int top, int right, int bottom) {
