@@ -76,6 +76,7 @@ public final class MainActivity extends Activity {
     private void showMessages() {
         int text = color(0xff202b42, 0xffedf2fc);
         int muted = color(0xff65728a, 0xffb0bdd2);
+        int accent = color(0xff405fc4, 0xff91adff);
         list.removeAllViews();
         TextView title = text(getString(R.string.scheduled_messages), 27, text);
         title.setTypeface(null, Typeface.BOLD);
@@ -92,8 +93,7 @@ public final class MainActivity extends Activity {
             text(message.message, 16, text);
             text(getString(message.dueNotified ? R.string.schedule_item_ready
                     : message.armed ? R.string.state_active
-                    : R.string.schedule_item_waiting_permission), 14,
-                    color(0xff405fc4, 0xff91adff));
+                    : R.string.schedule_item_waiting_permission), 14, accent);
         }
     }
 
